@@ -49,7 +49,7 @@ public class WD_Service extends Service
 	 		if (!directory_starts.exists()) {
 	 			directory_starts.mkdirs();
 	 		}
-			SimpleDateFormat dateFormat_file = new SimpleDateFormat( "yyyymmddhhmmss" );
+			SimpleDateFormat dateFormat_file = new SimpleDateFormat( "yyyyMMddHHmmss" );
 			SimpleDateFormat dateFormat = new SimpleDateFormat( "MM/dd/yyyy HH:mm" );	
 	 		String date = dateFormat_file.format(new Date());
 	 		String app = "[Watchdog]";
