@@ -63,8 +63,11 @@ public class WD_Service extends Service
 	  		File startFile = new File(filename);
 	  		OutputStreamWriter fout;	
 			fout = new OutputStreamWriter(new FileOutputStream(startFile));
-	  		fout.write(date_data);
-	  		fout.close();   
+	  		try {
+	  			fout.write(date_data);
+	  		} finally {
+	  			fout.close();
+	  		}
         }catch (IOException e)
 		{ /*Error autorized*/ }
 		catch (Exception e) { /*Error autorized*/ }

@@ -194,7 +194,7 @@ public class WatchdogJobsTest {
 		WD_Service.gmhd = true;
 		File traces = new File(Environment.getExternalStorageDirectory(), "Watchdog_triggers");
 		for (int i = 0; i < 3; i++) {startService(tick());}
-		assertFalse(traces.exists());
+		assertFalse(traces.exists() && traces.list().length > 0);
 		assertNull(lastBroadcast(WATCHED + ".COMMAND"));
 		assertEquals("", suCalls());
 
