@@ -227,6 +227,7 @@ public class WatchdogJobsTest {
 			TimeZone.setDefault(new java.util.SimpleTimeZone((int) offset, "half past two"));
 			WD_Service.boothour = now - 3600000L;
 			startService(null);
+			assertEquals(1, WD_Service.dinamic);
 			assertFalse(WDScheduleReceiver.FILE_BOOT.exists());
 			assertEquals("", suCalls());
 
@@ -240,12 +241,6 @@ public class WatchdogJobsTest {
 		} finally {
 			TimeZone.setDefault(saved);
 		}
-	}
-
-	@Test
-	public void nullStartIntentCountsATick() {
-		startService(null);
-		assertEquals(1, WD_Service.dinamic);
 	}
 
 	@Test
