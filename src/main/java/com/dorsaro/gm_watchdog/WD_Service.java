@@ -21,7 +21,7 @@ import java.util.List;
 
 public class WD_Service extends Service 
 {
-	public static int dinamic=0;
+	public static int missed_ticks=0;
 	public static boolean alarm_on = false;
 	public static boolean gmhd = false;
 	public static boolean gmenergy = false;
@@ -89,7 +89,7 @@ public class WD_Service extends Service
   	    
   	    if(action_wd == 55){
   	    	if(time_wait<=0)
-  			{dinamic = 0;}
+  			{missed_ticks = 0;}
   	    	if(param_app == 44){
   	    		gmhd = true;
   	    		time_wait = time_app/60;
@@ -125,9 +125,9 @@ public class WD_Service extends Service
 				}		
   	    	}
   	    	else{
-  	    		dinamic++;
-  				if (dinamic > 3){  	    	
-		    		dinamic = 0;	
+  	    		missed_ticks++;
+  				if (missed_ticks > 3){  	    	
+		    		missed_ticks = 0;	
 		    		start_tracer();		    		
 		  			try {  		  				
 		  				if(gmhd){Intent intentx = new Intent();

@@ -50,7 +50,7 @@ public class WatchdogJobsTest {
 	@Before
 	public void reset() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		WD_Service.dinamic = 0;
+		WD_Service.missed_ticks = 0;
 		WD_Service.alarm_on = false;
 		WD_Service.gmhd = false;
 		WD_Service.gmenergy = false;
@@ -153,16 +153,16 @@ public class WatchdogJobsTest {
 		assertEquals(44, started.getIntExtra("param_app", 0));
 		assertEquals(180, started.getIntExtra("time_app", 0));
 
-		WD_Service.dinamic = 2;
+		WD_Service.missed_ticks = 2;
 		startService(started);
 		assertTrue(WD_Service.gmhd);
 		assertEquals(3, WD_Service.time_wait);
-		assertEquals(0, WD_Service.dinamic);
+		assertEquals(0, WD_Service.missed_ticks);
 
 		// while a countdown runs the missed-tick count stays; param 55 ends the countdown
-		WD_Service.dinamic = 2;
+		WD_Service.missed_ticks = 2;
 		startService(new Intent(started).putExtra("param_app", 55));
-		assertEquals(2, WD_Service.dinamic);
+		assertEquals(2, WD_Service.missed_ticks);
 		assertEquals(0, WD_Service.time_wait);
 
 		WD_Service.gmhd = false;
@@ -214,7 +214,7 @@ public class WatchdogJobsTest {
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals(WATCHED, launched.getComponent().getPackageName());
 		assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		assertEquals(0, WD_Service.dinamic);
+		assertEquals(0, WD_Service.missed_ticks);
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class WatchdogJobsTest {
 			TimeZone.setDefault(new java.util.SimpleTimeZone((int) offset, "half past two"));
 			WD_Service.boothour = now - 3600000L;
 			startService(null);
-			assertEquals(1, WD_Service.dinamic);
+			assertEquals(1, WD_Service.missed_ticks);
 			assertFalse(WDScheduleReceiver.FILE_BOOT.exists());
 			assertEquals("", suCalls());
 
