@@ -191,8 +191,8 @@ public class WD_Service extends Service
 	         int ha = cald.get(Calendar.HOUR_OF_DAY);
 	         if(ha==2)
 	         {  	        	
-	         	long secs = Math.round((t2-boothour)/1000);
-	         	long hh = (long)((float)secs/3600);
+	         	long secs = (t2-boothour)/1000;
+	         	long hh = secs/3600;
 	         	if(hh>=2){   	         		
 	         		boothour = t2;
             		write_boothour();                		

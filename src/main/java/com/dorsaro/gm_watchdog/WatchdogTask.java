@@ -19,7 +19,7 @@ public class WatchdogTask extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);	
 		
-		button_activate = (Button)findViewById(R.id.button1);		
+		button_activate = findViewById(R.id.button1);		
   		if(WD_Service.alarm_on){button_activate.setEnabled(false);}
 	}
 	
