@@ -40,8 +40,7 @@ public class WDScheduleReceiver extends BroadcastReceiver
 	}
 	
 	public static void read_boothour(){
-		Calendar d2 = Calendar.getInstance();		
-	    WD_Service.boothour = d2.getTimeInMillis();
+	    WD_Service.boothour = Calendar.getInstance().getTimeInMillis();
 		
 		try {			
 			if (!WDDir.exists()) {

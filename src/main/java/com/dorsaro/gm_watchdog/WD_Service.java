@@ -58,11 +58,8 @@ public class WD_Service extends Service
 	 		else if(gmhd)
 	 		{app = app + "[DorsaRoDH]";}
 	 		String date_data = app + " started at: " + dateFormat.format(new Date());  	  
-	 		String startFileT = "Start_" + date + ".log";
-	 		String filename = directory_starts.getPath() +File.separator + startFileT;
-	  		File startFile = new File(filename);
-	  		OutputStreamWriter fout;	
-			fout = new OutputStreamWriter(new FileOutputStream(startFile));
+	  		File startFile = new File(directory_starts, "Start_" + date + ".log");
+	  		OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(startFile));
 	  		try {
 	  			fout.write(date_data);
 	  		} finally {
@@ -185,8 +182,7 @@ public class WD_Service extends Service
 	
 	public static void analize_reboot(){
 		try { 
-			 Date d = new Date();
-			 long t2 = d.getTime();
+			 long t2 = new Date().getTime();
 	    	 Calendar cald = Calendar.getInstance();
 	         int ha = cald.get(Calendar.HOUR_OF_DAY);
 	         if(ha==2)
