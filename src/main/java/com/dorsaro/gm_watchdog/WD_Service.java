@@ -182,15 +182,15 @@ public class WD_Service extends Service
 	
 	public static void analize_reboot(){
 		try { 
-			 long t2 = new Date().getTime();
+			 long now = new Date().getTime();
 	    	 Calendar cald = Calendar.getInstance();
-	         int ha = cald.get(Calendar.HOUR_OF_DAY);
-	         if(ha==2)
+	         int hour = cald.get(Calendar.HOUR_OF_DAY);
+	         if(hour==2)
 	         {  	        	
-	         	long secs = (t2-boothour)/1000;
+	         	long secs = (now-boothour)/1000;
 	         	long hh = secs/3600;
 	         	if(hh>=2){   	         		
-	         		boothour = t2;
+	         		boothour = now;
             		write_boothour();                		
                 	Thread.sleep(1000); 
                 	Process proc = Runtime.getRuntime().exec(new String[] { "su", "-c", "reboot"});
