@@ -110,7 +110,7 @@ public class WatchdogJobsTest {
 
 		WD_Service.alarm_on = true;
 		screen = Robolectric.buildActivity(WatchdogTask.class).setup().get();
-		assertFalse(((Button) screen.findViewById(R.id.button1)).isEnabled());
+		assertFalse(screen.findViewById(R.id.button1).isEnabled());
 	}
 
 	@Test
